@@ -184,6 +184,7 @@ public class OcrCameraView extends CameraAutoFocus implements CameraBridgeViewBa
             Imgproc.cvtColor(codeMatGry,mmc,Imgproc.COLOR_GRAY2RGBA, 0);
             // Copying back is what shows the binarised image inside the crop area of the preview.
             mmc.copyTo(codeMatOrg);
+            mmc.release();
 
             // Visualize detector
             org.opencv.core.Rect codeRect = findCodeContour(codeMatGry, 4);
@@ -201,6 +202,7 @@ public class OcrCameraView extends CameraAutoFocus implements CameraBridgeViewBa
                         Mat subMat = codeMatGry.submat(codeRect);
                         bitmap = Bitmap.createBitmap(subMat.cols(), subMat.rows(), Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(subMat, bitmap);
+                        subMat.release();
                     } else  {
                         Log.e(TAG, "Missing autodetected code");
                         // The Toast must be shown on the main looper, so it is posted there.
@@ -215,6 +217,8 @@ public class OcrCameraView extends CameraAutoFocus implements CameraBridgeViewBa
                     mOCRListener.onBitmap(bitmap);
                 }
             }
+            codeMatGry.release();
+            codeMatOrg.release();
         } catch (Exception e) {
             // On any OpenCV error the unmodified remainder of the frame is still returned, so the
             // preview keeps running.
@@ -232,7 +236,7 @@ public class OcrCameraView extends CameraAutoFocus implements CameraBridgeViewBa
     }
 
     private OcrListener2 mOCRListener = null;
-    private boolean mTriggerBitmapRequest = false;
+    private volatile boolean mTriggerBitmapRequest = false;
 
 
     public void setOCRListener(OcrListener2 listener) { mOCRListener = listener; }

@@ -64,7 +64,7 @@ public class OcrServerConnector {
     private void postImage(String filename, final InputStream filebody, final ResponseCallback callback) {
         // The image is posted to serverUrl itself. Corrections go to serverUrl + id + "/", so
         // serverUrl "x/" with id "42" gives "x/42/".
-        final String url = String.format(serverUrl);
+        final String url = serverUrl;
         final HttpPost request = new HttpPost(url);
 
         // Network work runs on a new thread with a new client per request.
@@ -86,6 +86,7 @@ public class OcrServerConnector {
                     final HttpResponse response = httpClient.execute(request);
                     // The body is read before the status check so it can be logged on failure.
                     final String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+                    httpClient.getConnectionManager().shutdown();
 
                     final int responseCode = response.getStatusLine().getStatusCode();
                     // Only 200 and 201 count as success. Any other status calls onError.
@@ -138,6 +139,11 @@ public class OcrServerConnector {
         try {
             postImage(file.getName(), new FileInputStream(file), callback);
         } catch (FileNotFoundException e) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    callback.onError();
+                }
+            });
         }
     }
 
@@ -172,6 +178,7 @@ public class OcrServerConnector {
                     // never reported to the caller.
                     HttpResponse response = httpClient.execute(request);
                     String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+                    httpClient.getConnectionManager().shutdown();
 
                     Log.v(LOG_TAG, "responseString " + responseString);
                 } catch (Exception e) {

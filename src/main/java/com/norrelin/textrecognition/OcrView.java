@@ -121,9 +121,10 @@ public class OcrView extends FrameLayout implements OcrCameraView.OcrListener2 {
                         // Pass response to show recap
                         showDialogRecap(copy, responseObject);
                     } catch (JSONException e) {
-                        // A reply that is not JSON shows no dialog and no error toast. The finally
-                        // block still re-enables capture.
+                        // A reply that is not JSON shows the request error instead of a dialog. The
+                        // finally block still re-enables capture.
                         e.printStackTrace();
+                        Toast.makeText(getContext(), getResources().getString(R.string.ocr_request_error), Toast.LENGTH_LONG).show();
                     } finally {
                         mOpenCvCameraView.setClickable(true);
                     }

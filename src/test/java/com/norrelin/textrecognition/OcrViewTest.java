@@ -190,6 +190,9 @@ public class OcrViewTest {
         OcrServerConnector.getInstance().sendFile(file, callback);
         waitFor(() -> events.size() == 2);
         assertEquals("error", events.get(1));
+        OcrServerConnector.getInstance().sendFile(new File(file.getParentFile(), "missing.png"), callback);
+        waitFor(() -> events.size() == 3);
+        assertEquals("error", events.get(2));
     }
 
     @Test

@@ -158,7 +158,7 @@ public class Bridge extends PluginWrapper {
             @Override
             public void onError(GigyaPluginEvent event) {
                 super.onError(event);
-                event.asJson();
+                Bridge.sendToUnity("OnShowScreenSetError", event.asJson());
             }
             @Override
             public void onCanceled() {
@@ -234,7 +234,7 @@ public class Bridge extends PluginWrapper {
             @Override
             public void onError(GigyaPluginEvent event) {
                 super.onError(event);
-                event.asJson();
+                Bridge.sendToUnity("OnLoginError", event.asJson());
             }
             @Override
             public void onCanceled() {
@@ -355,7 +355,7 @@ public class Bridge extends PluginWrapper {
             }
             @Override
             public void onError(GigyaError error) {
-                error.getLocalizedMessage();
+                Bridge.sendToUnity("OnLoginError", Bridge.truncate(error.getLocalizedMessage(), 255));
             }
         });
 

@@ -34,7 +34,7 @@ import com.google.mlkit.vision.common.InputImage;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -52,7 +52,8 @@ public class CameraActivity extends AppCompatActivity {
 	private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
 	private PreviewView previewView;
 	private ScannerOverlay scannerOverlay;
-	private Executor cameraExecutor;
+	private ExecutorService cameraExecutor;
+	private OrientationEventListener orientationListener;
 	private Camera camera;
 	private String codeFound;
 	private boolean isScanning = false;
@@ -130,6 +131,14 @@ public class CameraActivity extends AppCompatActivity {
 			}
 		);
 		super.onStart();
+		// Coming back to the scanner: bind the use cases again that onStop unbound.
+		if (cameraProviderFuture != null && cameraProviderFuture.isDone()) {
+			try {
+				bindPreview(cameraProviderFuture.get());
+			} catch (Exception e) {
+				Log.e(TAG, "onStart", e);
+			}
+		}
 	}
 
 	@Override
@@ -142,6 +151,9 @@ public class CameraActivity extends AppCompatActivity {
 				Log.e(TAG, "onStop", e);
 			}
 		}
+		if (orientationListener != null) {
+			orientationListener.disable();
+		}
 		// The scanned value goes out before EVENT_CLOSED, so Unity already has the result when it
 		// sees the close event.
 		handler.post(() -> {
@@ -153,6 +165,14 @@ public class CameraActivity extends AppCompatActivity {
 			sendToUnity("onScannerEvent", EVENT_CLOSED);
 		});
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (cameraExecutor != null) {
+			cameraExecutor.shutdown();
+		}
+		super.onDestroy();
 	}
 
 	private void startPreview() {
@@ -208,7 +228,7 @@ public class CameraActivity extends AppCompatActivity {
 				.build();
 
 		// Listen to the orientation of the phone and set the target rotation of the analysis
-		new OrientationEventListener(getApplicationContext()) {
+		orientationListener = new OrientationEventListener(getApplicationContext()) {
 			@Override
 			public void onOrientationChanged(int orientation) {
 				if (45 <= orientation && orientation <= 134) {
@@ -217,10 +237,12 @@ public class CameraActivity extends AppCompatActivity {
 					imageAnalysis.setTargetRotation(Surface.ROTATION_180);
 				} else if (225 <= orientation && orientation <= 314) {
 					imageAnalysis.setTargetRotation(Surface.ROTATION_90);
+				} else {
+					imageAnalysis.setTargetRotation(Surface.ROTATION_0);
 				}
-				imageAnalysis.setTargetRotation(Surface.ROTATION_0);
 			}
-		}.enable();
+		};
+		orientationListener.enable();
 
 		preview.setSurfaceProvider(this.previewView.getSurfaceProvider());
 		// Every path must close imageProxy, or no further frames are delivered. isScanning allows
@@ -245,8 +267,8 @@ public class CameraActivity extends AppCompatActivity {
 				isScanning = true;
 				scanner.process(image)
 					.addOnSuccessListener(barcodes -> {
+						scanner.close();
 						if (barcodes.size() > 0) {
-							scanner.close();
 							// Only the first barcode in the frame is kept.
 							codeFound = barcodes.get(0).getRawValue();
 							Log.d(TAG, "Scanned: " + codeFound);
@@ -262,6 +284,7 @@ public class CameraActivity extends AppCompatActivity {
 					})
 					.addOnFailureListener(e -> {
 						Log.e(TAG, "Scanner failure", e);
+						scanner.close();
 						isScanning = false;
 						imageProxy.close();
 					});

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -138,10 +139,12 @@ public class GigyaTest {
         assertEquals(1, registered.size());
         assertTrue(registered.get(0), registered.get(0).startsWith("OnLoginSuccess:{\"errorCode\":206001"));
 
-        // A wrong password leaves the dialog open; the right one logs in.
+        // A wrong password leaves the dialog open and tells Unity; the right one logs in.
         Bridge.Login("Login", "{}");
         submit(BUTTON_POSITIVE, "wrong");
-        assertTrue(got().isEmpty());
+        List<String> refused = got();
+        assertEquals(1, refused.size());
+        assertTrue(refused.get(0), refused.get(0).startsWith("OnLoginError:{") && refused.get(0).contains("403042"));
         assertTrue(dialog().isShowing());
         submit(BUTTON_POSITIVE, "secret");
         List<String> loggedIn = got();
@@ -152,6 +155,19 @@ public class GigyaTest {
         Bridge.Login("Login", "{}");
         click(BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("OnLoginCancel:"), got());
+
+        // The account is gone from the service by the time its info is asked for after login.
+        Bridge.Logout();
+        got();
+        SharedPreferences accounts = a.getSharedPreferences("gigya_accounts", Context.MODE_PRIVATE);
+        SharedPreferences.OnSharedPreferenceChangeListener removeAccount = (session, key) -> accounts.edit().clear().commit();
+        a.getSharedPreferences("gigya_session", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(removeAccount);
+        Bridge.Login("Login", "{}");
+        submit(BUTTON_POSITIVE, "secret");
+        List<String> lookupFailed = got();
+        assertEquals("OnLoginError:Unauthorized user", lookupFailed.get(0));
+        assertTrue(lookupFailed.get(1).startsWith("OnLoginHide:{"));
+        a.getSharedPreferences("gigya_session", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(removeAccount);
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
@@ -50,19 +53,24 @@ public class ScannerTest {
         UnityPlayer.receivedMessages.clear();
     }
 
-    /** Unity launches the scanner; the camera sees a QR code of text, or a blank card when text is null. */
-    private ActivityController<CameraActivity> launch(String text, boolean granted) throws Exception {
+    /** The camera sees a QR code of text, or a blank card when text is null. */
+    private void aim(String text) throws Exception {
         int w = 400, h = 300;
         BitMatrix m = text == null ? new BitMatrix(w, h) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, h);
         int[] px = new int[w * h];
         for (int i = 0; i < px.length; i++) px[i] = m.get(i % w, i / w) ? Color.BLACK : Color.WHITE;
         Bitmap picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         picture.setPixels(px, 0, w, 0, 0, w, h);
-        File file = tmp.newFile("picture.png");
+        File file = tmp.newFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.setProperty("camera.picture", file.getPath());
+    }
+
+    /** Unity launches the scanner, aimed at text. */
+    private ActivityController<CameraActivity> launch(String text, boolean granted) throws Exception {
+        aim(text);
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         AndroidPlugin plugin = Robolectric.buildActivity(AndroidPlugin.class).setup().get();
@@ -111,6 +119,22 @@ public class ScannerTest {
         waitFor(() -> System.currentTimeMillis() > end);
         assertFalse(c.get().isFinishing());
         assertEquals(OPENED + CLOSED, close(c));
+    }
+
+    @Test
+    public void leavingAndReturningScansAgain() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<CameraActivity> c = launch(null, true);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        c.pause().stop();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        aim("CARD-0042");
+        c.restart().resume();
+        waitFor(c.get()::isFinishing);
+        assertTrue(c.get().isFinishing());
+        assertEquals(OPENED + CLOSED + OPENED + "onScannerMessage CARD-0042;" + CLOSED, close(c));
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
