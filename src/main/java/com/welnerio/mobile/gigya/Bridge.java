@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Singleton plugin linking Unity to the Gigya SDK. Results go to the Unity object named by
- * UNTIY_RECEIVER as method calls such as OnLoginSuccess.
+ * UNITY_RECEIVER as method calls such as OnLoginSuccess.
  */
 public class Bridge extends PluginWrapper {
     private static Bridge instance;
@@ -36,7 +36,7 @@ public class Bridge extends PluginWrapper {
     /**
      * UnitySendMessage delivers to the GameObject with this name.
      */
-    private static final String UNTIY_RECEIVER = "GigyaAuthentication";
+    private static final String UNITY_RECEIVER = "GigyaAuthentication";
 
     public static final boolean GIGYA_DEBUG = false;
 
@@ -105,7 +105,7 @@ public class Bridge extends PluginWrapper {
     }
 
     private static void sendToUnity(String methodName, String data) {
-        UnityPlayer.UnitySendMessage(Bridge.UNTIY_RECEIVER, methodName, data);
+        UnityPlayer.UnitySendMessage(Bridge.UNITY_RECEIVER, methodName, data);
     }
 
     /**

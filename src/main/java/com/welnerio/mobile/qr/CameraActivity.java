@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
  */
 public class CameraActivity extends AppCompatActivity {
 	private static final int REQUEST_CAMERA_PERMISSION = 739;
-	private static final String UNTIY_RECEIVER = "CodeScannerBridge";
+	private static final String UNITY_RECEIVER = "CodeScannerBridge";
 	private static final String EVENT_OPENED = "EVENT_OPENED";
 	private static final String EVENT_CLOSED = "EVENT_CLOSED";
 
@@ -342,10 +342,10 @@ public class CameraActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * UNTIY_RECEIVER must match the name of the receiving object on the Unity side.
+	 * UNITY_RECEIVER must match the name of the receiving object on the Unity side.
 	 */
 	private static void sendToUnity(String event, String msg) {
-		UnityPlayer.UnitySendMessage(UNTIY_RECEIVER, event, msg);
+		UnityPlayer.UnitySendMessage(UNITY_RECEIVER, event, msg);
 	}
 
 }
