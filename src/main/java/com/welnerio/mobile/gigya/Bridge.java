@@ -75,12 +75,12 @@ public class Bridge extends PluginWrapper {
         Bridge.getInstance().doSend(apiMethod, args);
     }
 
-    public static void ShowScreenSet(String screenSet, String groupID) {
-        Bridge.getInstance().doShowScreenSet(screenSet, groupID);
+    public static void ShowScreenSet(String screenSet, String jsonParams) {
+        Bridge.getInstance().doShowScreenSet(screenSet, jsonParams);
     }
 
-    public static void Login(String screenSet, String groupID) {
-        Bridge.getInstance().doShowLoginScreenSet(screenSet, groupID);
+    public static void Login(String screenSet, String jsonParams) {
+        Bridge.getInstance().doShowLoginScreenSet(screenSet, jsonParams);
     }
 
     public static void Logout() {
@@ -143,7 +143,7 @@ public class Bridge extends PluginWrapper {
         });
     }
 
-    private void doShowScreenSet(String screenSet, String groupID) {
+    private void doShowScreenSet(String screenSet, String jsonParams) {
         // Unlike Login, this needs an existing session and otherwise tells Unity OnLoginRequired.
         // The payload is only a placeholder.
         if (!mGigya.isLoggedIn()) {
@@ -152,8 +152,7 @@ public class Bridge extends PluginWrapper {
         }
 
         Gson gson = new Gson();
-        // groupID carries the JSON parameters for the screen set.
-        Map<String, Object> parameters = gson.fromJson(groupID, Map.class);
+        Map<String, Object> parameters = gson.fromJson(jsonParams, Map.class);
         mGigya.showScreenSet(screenSet, true, parameters, new GigyaPluginCallback<GigyaAccount>() {
             @Override
             public void onError(GigyaPluginEvent event) {
@@ -224,12 +223,12 @@ public class Bridge extends PluginWrapper {
         });
     }
 
-    private void doShowLoginScreenSet(String screenSet, String groupID) {
+    private void doShowLoginScreenSet(String screenSet, String jsonParams) {
         // Cleared so that a verification response from an earlier login flow is not reported for
         // this one.
         mLastRegisterResponse = null;
         Gson gson = new Gson();
-        Map<String,Object> parameters = gson.fromJson(groupID, Map.class);
+        Map<String,Object> parameters = gson.fromJson(jsonParams, Map.class);
         mGigya.showScreenSet(screenSet, true, parameters, new GigyaPluginCallback<GigyaAccount>() {
             @Override
             public void onError(GigyaPluginEvent event) {
