@@ -292,7 +292,6 @@ public class Bridge extends PluginWrapper {
             @Override
             public void onLogin(GigyaAccount account) {
                 super.onLogin(account);
-                new Gson().toJson(account);
                 // OnLoginSuccess follows later, carrying the result of a separate
                 // accounts.getAccountInfo call.
                 Bridge.this.lookupCurrentAccount();
