@@ -20,19 +20,18 @@ public class ImmersiveMode extends PluginWrapper {
 		if (!hasFocus) return;
 
 		// The sticky immersive flag needs API 19, so older versions keep the system bars.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			return;
 
 		Window window = mainApp.getCurrentActivity().getWindow();
-		long flags = android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+		int flags = android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 				android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 				android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 				android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 				android.view.View.SYSTEM_UI_FLAG_FULLSCREEN |
 				android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
-		// Each flag is an int constant, so narrowing the long back to int loses nothing.
-		window.getDecorView().setSystemUiVisibility((int) flags);
+		window.getDecorView().setSystemUiVisibility(flags);
 	}
 
 
