@@ -25,8 +25,7 @@ public class IntentInfo extends PluginWrapper {
 
 	public static String OpenedByUrl()
 	{
-		IntentInfo intentInfo = getInstance();
-		return intentInfo.getOpenedByUrl();
+		return getInstance().getOpenedByUrl();
 	}
 
 	/**

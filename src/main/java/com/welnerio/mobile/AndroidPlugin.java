@@ -105,7 +105,7 @@ public class AndroidPlugin extends UnityPlayerActivity implements Main {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, android.content.Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Runs first so that a cancelled Play Services dialog finishes the activity before Unity
 		// and the plugins handle the result.
