@@ -1,6 +1,5 @@
 // Stand-in for ML Kit's BarcodeScanner (ML Kit's detectors are Android-native code that can't load
-// here): finds the codes in a YUV_420_888 frame's Y plane with ZXing. This stand-in reads QR codes
-// (ML Kit's format 256) only.
+// here): finds the codes in a YUV_420_888 frame's Y plane with ZXing, QR codes only.
 package com.google.mlkit.vision.barcode;
 
 import android.media.Image;
@@ -21,8 +20,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class BarcodeScanner {
-    private static final int FORMAT_QR_CODE = 256;
-
     private final BarcodeScannerOptions options;
     private volatile boolean closed;
 
@@ -35,7 +32,7 @@ public class BarcodeScanner {
         if (closed) {
             return Tasks.forException(new IllegalStateException("This detector is already closed"));
         }
-        if ((options.formats & FORMAT_QR_CODE) == 0) {
+        if ((options.formats & Barcode.FORMAT_QR_CODE) == 0) {
             return Tasks.forResult(Collections.emptyList());
         }
         Image frame = image.getMediaImage();

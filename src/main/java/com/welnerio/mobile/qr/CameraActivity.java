@@ -30,6 +30,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 import com.unity3d.player.UnityPlayer;
 
@@ -260,7 +261,7 @@ public class CameraActivity extends AppCompatActivity {
 				}
 				InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
 				BarcodeScannerOptions options = new BarcodeScannerOptions.Builder()
-					.setBarcodeFormats(256) // QR code format
+					.setBarcodeFormats(Barcode.FORMAT_QR_CODE)
 					.build();
 				BarcodeScanner scanner = BarcodeScanning.getClient(options);
 
