@@ -64,23 +64,23 @@ public class OcrCameraView extends CameraAutoFocus implements CameraBridgeViewBa
     }
 
     /**
-     * Scans the ten rows from row2 up to row1 - 1. From the centre column it walks outward while
-     * tracking the last dark pixel (<128). It stops after 41 consecutive light pixels. If no row
-     * is scanned it returns the ±99999 start value.
+     * Scans the ten rows from rowStart up to rowEnd - 1. From the centre column it walks outward
+     * while tracking the last dark pixel (<128). It stops after 41 consecutive light pixels. If no
+     * row is scanned it returns the ±99999 start value.
      */
-    private int findLeftRightBorder(Mat matOrg, int row1, int row2, int direction) {
+    private int findLeftRightBorder(Mat matOrg, int rowEnd, int rowStart, int direction) {
         Point center = new Point(.5 * matOrg.width(), .5 * matOrg.height());
         // direction = -1 -> find min for left border, direction = 1 -> find max for right border
-        int maxVal = -99999 * direction;
+        int border = -99999 * direction;
 
-        for(int row = row2; row >= row2 && row < row1; row++) {
+        for(int row = rowStart; row >= rowStart && row < rowEnd; row++) {
             int borderWhite = 0;
-            int pointA = (int) center.x;
-            int pointB = (int) center.x;
+            int startCol = (int) center.x;
+            int borderCol = (int) center.x;
 
-            for(int col = pointA; col>0 && col<matOrg.width(); col=col+direction) {
+            for(int col = startCol; col>0 && col<matOrg.width(); col=col+direction) {
                 if(matOrg.get(row, col)[0] < 128) {
-                    pointB = col;
+                    borderCol = col;
                     borderWhite = 0;
                 } else  {
                     borderWhite++;
@@ -89,31 +89,31 @@ public class OcrCameraView extends CameraAutoFocus implements CameraBridgeViewBa
             }
 
             if (direction == -1) {
-                maxVal = Math.min(maxVal, pointB);
+                border = Math.min(border, borderCol);
             } else  {
-                maxVal = Math.max(maxVal, pointB);
+                border = Math.max(border, borderCol);
             }
         }
-        return maxVal;
+        return border;
     }
 
     /**
-     * Same scan vertically over columns pointA to pointB - 1, but it stops after 11 consecutive
+     * Same scan vertically over columns colStart to colEnd - 1, but it stops after 11 consecutive
      * light pixels.
      */
-    private int findTopBottomBorder(Mat matOrg, int pointA, int pointB, int direction) {
+    private int findTopBottomBorder(Mat matOrg, int colStart, int colEnd, int direction) {
         Point center = new Point(.5 * matOrg.width(), .5 * matOrg.height());
         // direction = -1 -> find min for top border, direction = 1 -> find max for bottom border
-        int maxVal = -99999 * direction;
+        int border = -99999 * direction;
         
-        for(int col=pointA; col >= pointA && col < pointB; col++) {
-            int pointC = (int) center.y;
-            int pointD = (int) center.y;
+        for(int col=colStart; col >= colStart && col < colEnd; col++) {
+            int startRow = (int) center.y;
+            int borderRow = (int) center.y;
             int borderWhite = 0;
 
-            for(int row = pointC; row>0 && row<matOrg.height(); row=row+direction) {
+            for(int row = startRow; row>0 && row<matOrg.height(); row=row+direction) {
                 if(matOrg.get(row, col)[0] < 128) {
-                    pointD = row;
+                    borderRow = row;
                     borderWhite = 0;
                 } else  {
                     borderWhite++;
@@ -121,10 +121,10 @@ public class OcrCameraView extends CameraAutoFocus implements CameraBridgeViewBa
                 if (borderWhite > 10) break;
             }
 
-            if(direction == -1) maxVal = Math.min(maxVal, pointD);
-            else  maxVal = Math.max(maxVal, pointD);
+            if(direction == -1) border = Math.min(border, borderRow);
+            else  border = Math.max(border, borderRow);
         }
-        return maxVal;
+        return border;
     }
 
 
@@ -180,11 +180,11 @@ public class OcrCameraView extends CameraAutoFocus implements CameraBridgeViewBa
             Imgproc.adaptiveThreshold(codeMatGry, codeMatGry, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 15, 10);
 
             // Convert grayscale back to RGBA for display as data needs to be of the same format
-            Mat mmc = new Mat(); // mixMatChannels
-            Imgproc.cvtColor(codeMatGry,mmc,Imgproc.COLOR_GRAY2RGBA, 0);
+            Mat codeMatRgba = new Mat();
+            Imgproc.cvtColor(codeMatGry,codeMatRgba,Imgproc.COLOR_GRAY2RGBA, 0);
             // Copying back is what shows the binarised image inside the crop area of the preview.
-            mmc.copyTo(codeMatOrg);
-            mmc.release();
+            codeMatRgba.copyTo(codeMatOrg);
+            codeMatRgba.release();
 
             // Visualize detector
             org.opencv.core.Rect codeRect = findCodeContour(codeMatGry, 4);
