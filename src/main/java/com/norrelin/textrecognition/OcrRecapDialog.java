@@ -3,6 +3,7 @@ package com.norrelin.textrecognition;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -59,7 +60,7 @@ public class OcrRecapDialog implements DialogInterface.OnKeyListener, DialogInte
         public void afterTextChanged(Editable s) {
             // Any edit, including a deletion, moves focus to the field's next-focus-forward id, so
             // the order comes from the layout. When no view is found, focus stays where it is.
-            EditText next = (EditText) dialog.findViewById(editText.getNextFocusForwardId());
+            EditText next = dialog.findViewById(editText.getNextFocusForwardId());
             if (next != null) {
                 next.requestFocus();
             }
@@ -78,34 +79,34 @@ public class OcrRecapDialog implements DialogInterface.OnKeyListener, DialogInte
         final Window window = dialog.getWindow();
 
         if (window != null) {
-            WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+            WindowManager.LayoutParams params = window.getAttributes();
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-            // Colour 0 is fully transparent ARGB, so only the layout's own background is visible.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            // Only the layout's own background is visible.
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        ImageView cam = (ImageView) dialog.findViewById(R.id.image);
+        ImageView imageView = dialog.findViewById(R.id.image);
         // With a null bitmap the image view is left as the layout defines it.
-        if (cam != null && bitmap != null) {
-            cam.setImageBitmap(bitmap);
+        if (imageView != null && bitmap != null) {
+            imageView.setImageBitmap(bitmap);
         }
 
-        final EditText editA1 = (EditText) dialog.findViewById(R.id.edit_a1);
-        final EditText editA2 = (EditText) dialog.findViewById(R.id.edit_a2);
-        final EditText editA3 = (EditText) dialog.findViewById(R.id.edit_a3);
-        final EditText editA4 = (EditText) dialog.findViewById(R.id.edit_a4);
+        final EditText editA1 = dialog.findViewById(R.id.edit_a1);
+        final EditText editA2 = dialog.findViewById(R.id.edit_a2);
+        final EditText editA3 = dialog.findViewById(R.id.edit_a3);
+        final EditText editA4 = dialog.findViewById(R.id.edit_a4);
 
-        final EditText editB1 = (EditText) dialog.findViewById(R.id.edit_b1);
-        final EditText editB2 = (EditText) dialog.findViewById(R.id.edit_b2);
-        final EditText editB3 = (EditText) dialog.findViewById(R.id.edit_b3);
-        final EditText editB4 = (EditText) dialog.findViewById(R.id.edit_b4);
+        final EditText editB1 = dialog.findViewById(R.id.edit_b1);
+        final EditText editB2 = dialog.findViewById(R.id.edit_b2);
+        final EditText editB3 = dialog.findViewById(R.id.edit_b3);
+        final EditText editB4 = dialog.findViewById(R.id.edit_b4);
 
-        final EditText editC1 = (EditText) dialog.findViewById(R.id.edit_c1);
-        final EditText editC2 = (EditText) dialog.findViewById(R.id.edit_c2);
-        final EditText editC3 = (EditText) dialog.findViewById(R.id.edit_c3);
-        final EditText editC4 = (EditText) dialog.findViewById(R.id.edit_c4);
+        final EditText editC1 = dialog.findViewById(R.id.edit_c1);
+        final EditText editC2 = dialog.findViewById(R.id.edit_c2);
+        final EditText editC3 = dialog.findViewById(R.id.edit_c3);
+        final EditText editC4 = dialog.findViewById(R.id.edit_c4);
 
         // get predicted string
         final String predictedString = response.optString("predictedString");
@@ -221,7 +222,7 @@ public class OcrRecapDialog implements DialogInterface.OnKeyListener, DialogInte
             editC4.addTextChangedListener(new FocusAdvancingWatcher(dialog, editC4));
         }
 
-        final Button button_negative = (Button) dialog.findViewById(R.id.negative);
+        final Button button_negative = dialog.findViewById(R.id.negative);
         button_negative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +235,7 @@ public class OcrRecapDialog implements DialogInterface.OnKeyListener, DialogInte
         });
 
         // get confirmed string
-        final Button button_positive = (Button) dialog.findViewById(R.id.positive);
+        final Button button_positive = dialog.findViewById(R.id.positive);
         button_positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
