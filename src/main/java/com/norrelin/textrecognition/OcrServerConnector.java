@@ -64,8 +64,7 @@ public class OcrServerConnector {
     private void postImage(String filename, final InputStream filebody, final ResponseCallback callback) {
         // The image is posted to serverUrl itself. Corrections go to serverUrl + id + "/", so
         // serverUrl "x/" with id "42" gives "x/42/".
-        final String url = serverUrl;
-        final HttpPost request = new HttpPost(url);
+        final HttpPost request = new HttpPost(serverUrl);
 
         // Network work runs on a new thread with a new client per request.
         new Thread(new Runnable() {

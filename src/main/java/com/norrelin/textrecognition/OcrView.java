@@ -53,7 +53,7 @@ public class OcrView extends FrameLayout implements OcrCameraView.OcrListener2 {
     public void init(Context context, AttributeSet attrs) {
         LayoutInflater.from(context).inflate(R.layout.ocr_view, this);
 
-        mOpenCvCameraView = (OcrCameraView) findViewById(R.id.seac_3view);
+        mOpenCvCameraView = findViewById(R.id.seac_3view);
         if (mOpenCvCameraView != null) {
             mOpenCvCameraView.setVisibility(View.VISIBLE);
             // The camera view receives its own frame callbacks.
@@ -166,27 +166,25 @@ public class OcrView extends FrameLayout implements OcrCameraView.OcrListener2 {
      * Show dialog with prediction, image and text fields to correct the OCR string
      */
     public void showDialogRecap(Bitmap image, JSONObject prediction) {
-        final OcrView ocrView = this;
-
         new OcrRecapDialog(this, image, prediction, trainingMode, new OcrDialogListener() {
             @Override
             public void onOcrStringPrediction(String string) {
-                if (ocrView.listener != null) {
-                    ocrView.listener.onOcrStringPrediction(string);
+                if (listener != null) {
+                    listener.onOcrStringPrediction(string);
                 }
             }
 
             @Override
             public void onOcrStringConfirmed(String correctString, String predictedString) {
-                if (ocrView.listener != null) {
-                    ocrView.listener.onOcrStringConfirmed(correctString, predictedString);
+                if (listener != null) {
+                    listener.onOcrStringConfirmed(correctString, predictedString);
                 }
             }
 
             @Override
             public void onOcrStringCancel() {
-                if (ocrView.listener != null) {
-                    ocrView.listener.onOcrStringCancel();
+                if (listener != null) {
+                    listener.onOcrStringCancel();
                 }
             }
         });
